@@ -162,7 +162,7 @@ public class UsernoteClient {
 			TrustManagerFactory tmfactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			tmfactory.init((KeyStore) null);
 
-			sslContext = SSLContexts.custom().build();
+			sslContext = SSLContexts.custom().loadTrustMaterial(MyTrustSelfSignedStrategy.INSTANCE).build();
 
 			userAgent = (userAgent != null) && !userAgent.trim().isEmpty()
 					? userAgent
