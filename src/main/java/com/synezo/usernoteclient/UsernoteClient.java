@@ -275,7 +275,7 @@ public class UsernoteClient {
 
 							response.close();
 
-							return doForceSignIn(newURL, usernameAttr, passwordAttr, this.tokenForSaml, null, false, 0);
+							return doForceSignIn(newURL, usernameAttr, passwordAttr, this.tokenForSaml, accountId, false, 0);
 
 						}
 					}
@@ -467,7 +467,7 @@ public class UsernoteClient {
 	public UsernoteResult getProjectList() {
 		try {
 			HttpGet httpget = new HttpGet(UsernoteURLS.DOGETPROJECTS_URL.getCompleteURL());
-			httpget.setConfig(RequestConfig.custom().setCookieSpec(CookieSpecs.NETSCAPE).build());
+			httpget.setConfig(RequestConfig.copy(config).setCookieSpec(CookieSpecs.NETSCAPE).build());
 			HttpResponse response = doRequest(httpget);
 			if (response == null) {
 				return returnConnectionErrorResult();
@@ -494,6 +494,16 @@ public class UsernoteClient {
 
 			if (response.getStatusLine().getStatusCode() == 503) {
 				result.setStatus(ERROR_CONNECTION);
+				return result;
+			}
+
+			if (response.getStatusLine().getStatusCode() == 407) {
+				result.setStatus(ERROR_PROXY_AUTHENTICATION);
+				return result;
+			}
+
+			if (response.getStatusLine().getStatusCode() >= 400) {
+				result.setStatus(ERROR_BAD_REQUEST_ERROR);
 				return result;
 			}
 
@@ -950,7 +960,7 @@ public class UsernoteClient {
 	private String getNewLoginToken() {
 		try {
 			HttpGet httpget = new HttpGet(UsernoteURLS.DOGETLOGINTOKEN_URL.getCompleteURL());
-			httpget.setConfig(RequestConfig.custom().setCookieSpec(CookieSpecs.NETSCAPE).build());
+			httpget.setConfig(RequestConfig.copy(config).setCookieSpec(CookieSpecs.NETSCAPE).build());
 			HttpResponse response = doRequest(httpget);
 			if (response == null) {
 				return "";
@@ -1083,7 +1093,7 @@ public class UsernoteClient {
 
 		final HttpHead httphead = new HttpHead(usernoteRootURL);
 		httphead.setConfig(RequestConfig.custom().setCookieSpec(CookieSpecs.NETSCAPE).build());
-		httphead.setConfig(RequestConfig.custom().setRedirectsEnabled(false).build());
+		httphead.setConfig(RequestConfig.copy(httphead.getConfig()).setRedirectsEnabled(false).build());
 
 		HttpResponse response = null;
 		try {
@@ -1139,7 +1149,7 @@ public class UsernoteClient {
 
 	public UsernoteResult sendGetRequest(String URL) throws FileNotFoundException, IOException {
 		HttpGet httpget = new HttpGet(URL);
-		httpget.setConfig(RequestConfig.custom().setCookieSpec(CookieSpecs.NETSCAPE).build());
+		httpget.setConfig(RequestConfig.copy(config).setCookieSpec(CookieSpecs.NETSCAPE).build());
 		HttpResponse response = doRequest(httpget);
 		if (response == null) {
 			return returnConnectionErrorResult();
@@ -1150,7 +1160,7 @@ public class UsernoteClient {
 
 	public UsernoteResult sendHeadRequest(String URL) throws FileNotFoundException, IOException {
 		HttpHead httphead = new HttpHead(URL);
-		httphead.setConfig(RequestConfig.custom().setCookieSpec(CookieSpecs.NETSCAPE).build());
+		httphead.setConfig(RequestConfig.copy(config).setCookieSpec(CookieSpecs.NETSCAPE).build());
 		HttpResponse response = doRequest(httphead);
 		if (response == null) {
 			return returnConnectionErrorResult();
@@ -1317,12 +1327,15 @@ public class UsernoteClient {
 		byte[] buff = new byte[2048];
 		int bytesRead;
 
-		while ((bytesRead = instream.read(buff, 0, buff.length)) > 0) {
-			bos.write(buff, 0, bytesRead);
+		try {
+			while ((bytesRead = instream.read(buff, 0, buff.length)) > 0) {
+				bos.write(buff, 0, bytesRead);
+			}
+			bos.flush();
+		} finally {
+			bos.close();
+			instream.close();
 		}
-		bos.flush();
-		bos.close();
-		instream.close();
 
 		return new File(getTempDir() + File.separator + "responseStream");
 	}
@@ -1336,12 +1349,15 @@ public class UsernoteClient {
 		byte[] buff = new byte[2048];
 		int bytesRead;
 
-		while ((bytesRead = instream.read(buff, 0, buff.length)) > 0) {
-			bos.write(buff, 0, bytesRead);
+		try {
+			while ((bytesRead = instream.read(buff, 0, buff.length)) > 0) {
+				bos.write(buff, 0, bytesRead);
+			}
+			bos.flush();
+		} finally {
+			bos.close();
+			instream.close();
 		}
-		bos.flush();
-		bos.close();
-		instream.close();
 
 		return new File(getTempDir() + File.separator + "response.zip");
 	}

@@ -105,6 +105,16 @@ public class UsernoteClientTest {
 		try {
 			assertEquals(UsernoteClient.STATUS_OK, client.doForceSignIn(USER, PASSWORD, null).getStatus());
 			assertEquals(UsernoteClient.STATUS_OK, client.doPublishPrototype(vp("a.vp"), "d", "1", null, "Over http", "i").getStatus());
+
+			final String[] form = new String[1];
+			https.createContext("/account/signin.action", exchange -> {
+				form[0] = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next();
+				exchange.sendResponseHeaders(200, -1);
+				exchange.close();
+			});
+			fake("/account/signin.action", 302, "Location", "https://localhost:" + https.getAddress().getPort() + "/account/signin.action", "");
+			client.doForceSignIn(base + "/account/signin.action", USER, PASSWORD, null, 7L, true);
+			assertTrue(form[0].contains("accountId=7"));
 		} finally {
 			https.stop(0);
 		}
@@ -120,6 +130,7 @@ public class UsernoteClientTest {
 		client.setUsernoteRootURL(base + "/old/");
 		assertEquals(UsernoteClient.STATUS_OK, client.doPublishPrototype(vp("b.vp"), "d", "1", null, "Moved", "i").getStatus());
 		client.setUsernoteRootURL(root);
+		client.initProxySettings(false);
 		assertTrue(((String) client.getProjectList().getResponse()).contains("name=\"Moved\""));
 	}
 
@@ -306,6 +317,10 @@ public class UsernoteClientTest {
 		assertEquals(UsernoteClient.ERROR_BAD_REQUEST_ERROR, post(fake("/400", 400, null, null, "")).getStatus());
 		assertEquals(UsernoteClient.ERROR_BAD_REQUEST_ERROR, post(root + "nowhere.action").getStatus());
 		assertEquals(UsernoteClient.ERROR_PROXY_AUTHENTICATION, post(fake("/407", 407, null, null, "")).getStatus());
+		client.setUsernoteRootURL(fake("/forbidden/", 403, null, null, "<html>Forbidden</html>"));
+		assertEquals(UsernoteClient.ERROR_BAD_REQUEST_ERROR, client.getProjectList().getStatus());
+		client.setUsernoteRootURL(root + "gone/");
+		assertEquals(UsernoteClient.ERROR_BAD_REQUEST_ERROR, client.getProjectList().getStatus());
 
 		UsernoteResult message = post(fake("/message", 200, "Content-Type", "application/json", "{\"usernoteClientErrors\":[\"-200:Down for maintenance\"]}"));
 		assertEquals(UsernoteClient.ERROR_SHOW_USERNOTE_MESSAGE, message.getStatus());
