@@ -511,14 +511,11 @@ public class UsernoteClient {
 				for (Header h : response.getAllHeaders()) {
 					if (h.getName().equalsIgnoreCase("location")) {
 						if (h.getValue().contains("accountExpired.action")) {
-							UsernoteResult nok = new UsernoteResult(ERROR_COMMERCIAL_EXPIRED);
-							return nok;
+							return new UsernoteResult(ERROR_COMMERCIAL_EXPIRED);
 						} else if (h.getValue().contains("trialExpired.action")) {
-							UsernoteResult nok = new UsernoteResult(ERROR_TRIAL_EXPIRED);
-							return nok;
+							return new UsernoteResult(ERROR_TRIAL_EXPIRED);
 						} else {
-							UsernoteResult nok = new UsernoteResult(ERROR_INTERNAL_SERVER_ERROR);
-							return nok;
+							return new UsernoteResult(ERROR_INTERNAL_SERVER_ERROR);
 						}
 					}
 				}
@@ -558,8 +555,7 @@ public class UsernoteClient {
 
 		} catch (Exception e) {
 			log.error("Error in Usernote client: invalid parameter", e);
-			UsernoteResult result = new UsernoteResult(ERROR_INVALID_PARAMETER, "Error in Usernote client: invalid parameter");
-			return result;
+			return new UsernoteResult(ERROR_INVALID_PARAMETER, "Error in Usernote client: invalid parameter");
 		}
 		FileBody bin = new FileBody(prototypeFile);
 		builder.addPart("file", bin);
@@ -597,30 +593,25 @@ public class UsernoteClient {
 
 		if (response.getStatusLine().getStatusCode() == 500) {
 
-			UsernoteResult result = new UsernoteResult(ERROR_INTERNAL_SERVER_ERROR);
-			return result;
+			return new UsernoteResult(ERROR_INTERNAL_SERVER_ERROR);
 		}
 
 		if (response.getStatusLine().getStatusCode() == 503) {
-			UsernoteResult result = new UsernoteResult(ERROR_CONNECTION);
-			return result;
+			return new UsernoteResult(ERROR_CONNECTION);
 		}
 
 		if (response.getStatusLine().getStatusCode() == 302) {
 			for (Header h : response.getAllHeaders()) {
 				if (h.getName().equalsIgnoreCase("location")) {
 					if (h.getValue().contains("accountExpired.action")) {
-						UsernoteResult nok = new UsernoteResult(ERROR_COMMERCIAL_EXPIRED);
-						return nok;
+						return new UsernoteResult(ERROR_COMMERCIAL_EXPIRED);
 					} else if (h.getValue().contains("trialExpired.action")) {
-						UsernoteResult nok = new UsernoteResult(ERROR_TRIAL_EXPIRED);
-						return nok;
+						return new UsernoteResult(ERROR_TRIAL_EXPIRED);
 					}
 				}
 			}
 
-			UsernoteResult nok = new UsernoteResult(ERROR_INTERNAL_SERVER_ERROR);
-			return nok;
+			return new UsernoteResult(ERROR_INTERNAL_SERVER_ERROR);
 		}
 
 		String[] errorCodes = parseUsernoteClientErrors(responseString);
@@ -652,8 +643,7 @@ public class UsernoteClient {
 	public String getParameter(String response, String parameter) {
 		if (response.contains(parameter)) {
 			String first_section = response.substring(response.indexOf(parameter) + parameter.length() + 2, response.length());
-			String second_section = first_section.substring(0, first_section.indexOf(","));
-			return second_section;
+			return first_section.substring(0, first_section.indexOf(","));
 
 		}
 		return "";
@@ -677,8 +667,7 @@ public class UsernoteClient {
 
 		} catch (Exception e) {
 			log.error("Error in Usernote client: invalid parameter", e);
-			UsernoteResult result = new UsernoteResult(ERROR_INVALID_PARAMETER, "Error in Usernote client: invalid parameter");
-			return result;
+			return new UsernoteResult(ERROR_INVALID_PARAMETER, "Error in Usernote client: invalid parameter");
 		}
 
 		httppost.setEntity(builder.build());
@@ -714,30 +703,25 @@ public class UsernoteClient {
 
 		if (response.getStatusLine().getStatusCode() == 500) {
 
-			UsernoteResult result = new UsernoteResult(ERROR_INTERNAL_SERVER_ERROR);
-			return result;
+			return new UsernoteResult(ERROR_INTERNAL_SERVER_ERROR);
 		}
 
 		if (response.getStatusLine().getStatusCode() == 503) {
-			UsernoteResult result = new UsernoteResult(ERROR_CONNECTION);
-			return result;
+			return new UsernoteResult(ERROR_CONNECTION);
 		}
 
 		if (response.getStatusLine().getStatusCode() == 302) {
 			for (Header h : response.getAllHeaders()) {
 				if (h.getName().equalsIgnoreCase("location")) {
 					if (h.getValue().contains("accountExpired.action")) {
-						UsernoteResult nok = new UsernoteResult(ERROR_COMMERCIAL_EXPIRED);
-						return nok;
+						return new UsernoteResult(ERROR_COMMERCIAL_EXPIRED);
 					} else if (h.getValue().contains("trialExpired.action")) {
-						UsernoteResult nok = new UsernoteResult(ERROR_TRIAL_EXPIRED);
-						return nok;
+						return new UsernoteResult(ERROR_TRIAL_EXPIRED);
 					}
 				}
 			}
 
-			UsernoteResult nok = new UsernoteResult(ERROR_INTERNAL_SERVER_ERROR);
-			return nok;
+			return new UsernoteResult(ERROR_INTERNAL_SERVER_ERROR);
 		}
 
 		String[] errorCodes = parseUsernoteClientErrors(responseString);
@@ -757,8 +741,7 @@ public class UsernoteClient {
 		if (param.equals("test_url")) {
 			if (response.contains("test_url")) {
 				String first_section = response.substring(response.indexOf("test_url") + 11, response.length());
-				String second_section = first_section.substring(0, first_section.indexOf("\""));
-				return second_section.replace("\\", "");
+				return first_section.substring(0, first_section.indexOf("\"")).replace("\\", "");
 
 			}
 			return "";
@@ -766,8 +749,7 @@ public class UsernoteClient {
 		if (param.equals("projectId")) {
 			if (response.contains("projectId")) {
 				String first_section = response.substring(response.indexOf("projectId") + 11, response.length());
-				String second_section = first_section.substring(0, first_section.indexOf(","));
-				return second_section;
+				return first_section.substring(0, first_section.indexOf(","));
 
 			}
 			return "";
@@ -799,8 +781,7 @@ public class UsernoteClient {
 
 		} catch (Exception e) {
 			log.error("Error in Usernote client: invalid parameter", e);
-			UsernoteResult result = new UsernoteResult(ERROR_INVALID_PARAMETER, "Error in Usernote client: invalid parameter");
-			return result;
+			return new UsernoteResult(ERROR_INVALID_PARAMETER, "Error in Usernote client: invalid parameter");
 		}
 
 		FileBody bin = new FileBody(prototypeFile);
@@ -840,30 +821,25 @@ public class UsernoteClient {
 
 		if (response.getStatusLine().getStatusCode() == 500) {
 
-			UsernoteResult result = new UsernoteResult(ERROR_INTERNAL_SERVER_ERROR);
-			return result;
+			return new UsernoteResult(ERROR_INTERNAL_SERVER_ERROR);
 		}
 
 		if (response.getStatusLine().getStatusCode() == 503) {
-			UsernoteResult result = new UsernoteResult(ERROR_CONNECTION);
-			return result;
+			return new UsernoteResult(ERROR_CONNECTION);
 		}
 
 		if (response.getStatusLine().getStatusCode() == 302) {
 			for (Header h : response.getAllHeaders()) {
 				if (h.getName().equalsIgnoreCase("location")) {
 					if (h.getValue().contains("accountExpired.action")) {
-						UsernoteResult nok = new UsernoteResult(ERROR_COMMERCIAL_EXPIRED);
-						return nok;
+						return new UsernoteResult(ERROR_COMMERCIAL_EXPIRED);
 					} else if (h.getValue().contains("trialExpired.action")) {
-						UsernoteResult nok = new UsernoteResult(ERROR_TRIAL_EXPIRED);
-						return nok;
+						return new UsernoteResult(ERROR_TRIAL_EXPIRED);
 					}
 				}
 			}
 
-			UsernoteResult nok = new UsernoteResult(ERROR_INTERNAL_SERVER_ERROR);
-			return nok;
+			return new UsernoteResult(ERROR_INTERNAL_SERVER_ERROR);
 		}
 
 		String[] errorCodes = parseUsernoteClientErrors(responseString);
@@ -884,8 +860,7 @@ public class UsernoteClient {
 	}
 
 	private UsernoteResult returnConnectionErrorResult() {
-		UsernoteResult result = new UsernoteResult(ERROR_CONNECTION, "Error connecting to Usernote");
-		return result;
+		return new UsernoteResult(ERROR_CONNECTION, "Error connecting to Usernote");
 	}
 
 	private void buildBaseConnection() {
@@ -1187,8 +1162,7 @@ public class UsernoteClient {
 
 		} catch (Exception e) {
 			log.error("Error in Usernote client: invalid parameter", e);
-			UsernoteResult result = new UsernoteResult(ERROR_INVALID_PARAMETER, "Error in Usernote client: invalid parameter");
-			return result;
+			return new UsernoteResult(ERROR_INVALID_PARAMETER, "Error in Usernote client: invalid parameter");
 		}
 
 		httppost.setEntity(builder.build());
