@@ -1189,7 +1189,7 @@ public class UsernoteClient {
 					if (entity.getContentType().getValue().equals("application/zip;charset=UTF-8")) {
 						responseValue = getZipFile(entity);
 					} else if (entity.getContentType().getValue().equals("application/octet-stream;charset=UTF-8")) {
-						responseValue = getOctetSteamFile(entity);
+						responseValue = getOctetStreamFile(entity);
 					} else if (entity.getContentType().getValue().contains("text/xml")) {
 						responseValue = getStringResult(entity);
 					} else if (entity.getContentType().getValue().contains("json")) {
@@ -1292,7 +1292,7 @@ public class UsernoteClient {
 		return buffer.toString();
 	}
 
-	private File getOctetSteamFile(HttpEntity entity) throws IllegalStateException, IOException {
+	private File getOctetStreamFile(HttpEntity entity) throws IllegalStateException, IOException {
 		FileOutputStream outStream = new FileOutputStream(getTempDir() + File.separator + "responseStream");
 		InputStream instream = entity.getContent();
 
