@@ -1114,7 +1114,7 @@ public class UsernoteClient {
 
 			final String json = (String) result.getResponse();
 
-			return (json == null || !json.contains("\"saml\":true")) ? false : true;
+			return json != null && json.contains("\"saml\":true");
 		} catch (IOException e) {
 			log.error("Error connecting to Usernote while checking is saml is active.", e);
 		}
